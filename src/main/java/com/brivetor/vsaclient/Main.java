@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,12 +18,12 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.exoplayer.AspectRatioFrameLayout;
-import com.google.android.exoplayer.audio.AudioCapabilities;
-import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
-import com.google.android.exoplayer.text.CaptionStyleCompat;
-import com.google.android.exoplayer.text.SubtitleLayout;
-import com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.util.Util;
 import com.brivetor.budtvv4.R;
 import com.brivetor.vsaclient.player.ContentSource;
 import com.brivetor.vsaclient.player.HlsSource;
@@ -38,7 +38,7 @@ import com.brivetor.vsaclient.player.EmptyParams;
 
 import java.util.List;
 
-public class Main extends u implements SurfaceHolder.Callback, AudioCapabilitiesReceiver.Listener, VideoSizeListener, PlaybackListener {
+public class Main extends AppCompatActivity implements SurfaceHolder.Callback, AudioCapabilitiesReceiver.Listener, VideoSizeListener, PlaybackListener {
 
     public AspectRatioFrameLayout videoFrame;
     public WebView webView;
@@ -55,7 +55,7 @@ public class Main extends u implements SurfaceHolder.Callback, AudioCapabilities
     public String appVersion = "1.0.7";
 
     private String databaseDir;
-    private SubtitleLayout subtitles;
+    private SubtitleView subtitles;
     private View shutter;
     private AudioCapabilitiesReceiver playbackHelper;
     public String contentIdKey = "content_id";
@@ -100,7 +100,7 @@ public class Main extends u implements SurfaceHolder.Callback, AudioCapabilities
     private void applySubtitleStyle() {
         CaptionStyleCompat captionStyle = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null);
         subtitles.setStyle(captionStyle);
-        subtitles.setFractionalTextSize(1.2f * SubtitleLayout.DEFAULT_TEXT_SIZE_FRACTION);
+        subtitles.setFractionalTextSize(1.2f * SubtitleView.DEFAULT_TEXT_SIZE_FRACTION);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Main extends u implements SurfaceHolder.Callback, AudioCapabilities
         videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
         surfaceView = (SurfaceView) findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
-        subtitles = (SubtitleLayout) findViewById(R.id.subtitles);
+        subtitles = (SubtitleView) findViewById(R.id.subtitles);
 
         webView = (WebView) findViewById(R.id.user_interface);
         webView.addJavascriptInterface(new VsaClientBridge(this), "vsaClient");
