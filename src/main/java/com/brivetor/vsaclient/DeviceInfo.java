@@ -19,12 +19,12 @@ class DeviceInfo {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    // The hardware address of the first network interface that has one, as AA:BB:CC:DD:EE:FF.
+    // The hardware address of the first network interface that is up and has one, as AA:BB:CC:DD:EE:FF.
     public String getMacAddress() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] address = networkInterface.getHardwareAddress();
-                if (address != null && address.length == 6) {
+                if (networkInterface.isUp() && address != null && address.length == 6) {
                     StringBuilder mac = new StringBuilder();
                     for (byte b : address) {
                         mac.append(mac.length() == 0 ? "" : ":").append(String.format("%02X", b));
