@@ -34,8 +34,8 @@ class MainWebViewClient extends WebViewClient {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // A failed favicon request does not count as a connection error.
-        if (!request.getUrl().toString().toLowerCase().contains("favicon.ico")) {
+        // Only the page itself counts as a connection error, and a failed favicon request does not.
+        if (request.isForMainFrame() && !request.getUrl().toString().toLowerCase().contains("favicon.ico")) {
             activity.connectError.setVisibility(View.VISIBLE);
         }
     }

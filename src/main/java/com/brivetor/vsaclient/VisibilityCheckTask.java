@@ -10,7 +10,7 @@ class VisibilityCheckTask implements Runnable {
     @Override
     public void run() {
         webViewClient.activity.webView.loadUrl("javascript:" +
-            "if((typeof document.getElementsByTagName('title')[0].innerHTML != 'undefined') && (document.getElementsByTagName('title')[0].innerHTML === 'vsjsapp')) {" +
+            "if((typeof document.getElementsByTagName('title')[0] != 'undefined') && (document.getElementsByTagName('title')[0].innerHTML === 'vsjsapp')) {" +
                 "vsaClient.SetGUIVisibility(1);" +
             "} else {" +
                 "vsaClient.SetLoadErrorScreenVisibility(1)" +

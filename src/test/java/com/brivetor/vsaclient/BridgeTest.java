@@ -21,6 +21,8 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -56,33 +58,47 @@ public class BridgeTest {
         assertEquals(url, page.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         String check = page.getLastLoadedUrl();
-        assertTrue(check, check.startsWith("javascript:") && check.contains("=== 'vsjsapp'")
-                && check.contains("vsaClient.SetGUIVisibility(1)") && check.contains("vsaClient.SetLoadErrorScreenVisibility(1)"));
+        assertTrue(check, check.startsWith("javascript:"));
 
         bridge.SetGUIVisibility(0);
         assertEquals(View.GONE, main.webView.getVisibility());
-        bridge.SetGUIVisibility(1);
+        runOnPage(check, "[{innerHTML: 'vsjsapp'}]");
         assertEquals(View.VISIBLE, main.webView.getVisibility());
-        bridge.SetLoadErrorScreenVisibility(1);
+        assertEquals(View.GONE, main.connectError.getVisibility());
+        runOnPage(check, "[]"); // a page with no title, such as a server's error page
         assertEquals(View.VISIBLE, main.connectError.getVisibility());
         bridge.SetLoadErrorScreenVisibility(0);
         assertEquals(View.GONE, main.connectError.getVisibility());
     }
 
-    private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(BridgeTest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    // Runs the script on a page whose title elements are titles, with the bridge as vsaClient.
+    private void runOnPage(String script, String titles) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "vsaClient", org.mozilla.javascript.Context.javaToJS(bridge, scope));
+            js.evaluateString(scope, "var document = {getElementsByTagName: function(tag) { return " + titles + "; }};"
+                    + script.substring("javascript:".length()), "page", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(BridgeTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     @Test
-    public void loadErrorsShowTheErrorPanelButAFaviconDoesNot() {
+    public void loadErrorsOfThePageShowTheErrorPanelButAFaviconOrAPartDoesNot() {
         client.onReceivedError(main.webView, -2, "lookup", "http://127.0.0.1/favicon.ico");
-        client.onReceivedError(main.webView, request("http://127.0.0.1/FAVICON.ICO"), null);
+        client.onReceivedError(main.webView, request("http://127.0.0.1/FAVICON.ICO", false), null);
+        client.onReceivedError(main.webView, request("http://127.0.0.1/app.js", false), null);
         assertEquals(View.GONE, main.connectError.getVisibility());
         client.onReceivedError(main.webView, -2, "lookup", "http://127.0.0.1/");
         assertEquals(View.VISIBLE, main.connectError.getVisibility());
         main.connectError.setVisibility(View.GONE);
-        client.onReceivedError(main.webView, request("http://127.0.0.1/app.js"), null);
+        client.onReceivedError(main.webView, request("http://127.0.0.1/", true), null);
         assertEquals(View.VISIBLE, main.connectError.getVisibility());
     }
 
