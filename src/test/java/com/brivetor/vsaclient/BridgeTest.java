@@ -71,7 +71,7 @@ public class BridgeTest {
         assertEquals(View.GONE, main.connectError.getVisibility());
     }
 
-    // Runs the script on a page whose title elements are titles, with the bridge as vsaClient.
+    // Runs the script on a page with the given title elements, with the bridge as vsaClient.
     private void runOnPage(String script, String titles) {
         org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
         try {
@@ -92,7 +92,7 @@ public class BridgeTest {
     @Test
     public void loadErrorsOfThePageShowTheErrorPanelButAFaviconOrAPartDoesNot() {
         client.onReceivedError(main.webView, -2, "lookup", "http://127.0.0.1/favicon.ico");
-        client.onReceivedError(main.webView, request("http://127.0.0.1/FAVICON.ICO", false), null);
+        client.onReceivedError(main.webView, request("http://127.0.0.1/FAVICON.ICO", true), null);
         client.onReceivedError(main.webView, request("http://127.0.0.1/app.js", false), null);
         assertEquals(View.GONE, main.connectError.getVisibility());
         client.onReceivedError(main.webView, -2, "lookup", "http://127.0.0.1/");
