@@ -273,19 +273,19 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.volumemuteEvent)");
                 break;
             case KeyEvent.KEYCODE_F1:
-            case 183:
+            case KeyEvent.KEYCODE_PROG_RED:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.redF1Event)");
                 break;
             case KeyEvent.KEYCODE_F2:
-            case 184:
+            case KeyEvent.KEYCODE_PROG_GREEN:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.greenF2Event)");
                 break;
             case KeyEvent.KEYCODE_F3:
-            case 185:
+            case KeyEvent.KEYCODE_PROG_YELLOW:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.yellowF3Event)");
                 break;
             case KeyEvent.KEYCODE_F4:
-            case 186:
+            case KeyEvent.KEYCODE_PROG_BLUE:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.blueF4Event)");
                 break;
             case KeyEvent.KEYCODE_MENU:
@@ -293,12 +293,12 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            case 273:
+            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.rewEvent)");
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-            case 272:
+            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
                 webView.loadUrl("javascript:document.dispatchEvent(vsaEvents.ffwdEvent)");
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:

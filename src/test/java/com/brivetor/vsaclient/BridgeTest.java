@@ -105,9 +105,11 @@ public class BridgeTest {
     @Test
     public void keysSendTheirEvents() {
         int[] keys = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,
-                KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_F1, 183, KeyEvent.KEYCODE_F2, 184, KeyEvent.KEYCODE_F3, 185,
-                KeyEvent.KEYCODE_F4, 186, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MEDIA_REWIND,
-                KeyEvent.KEYCODE_MEDIA_PREVIOUS, 273, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 272,
+                KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_F2,
+                KeyEvent.KEYCODE_PROG_GREEN, KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_F4,
+                KeyEvent.KEYCODE_PROG_BLUE, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MEDIA_REWIND,
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD,
                 KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE};
         String[] events = {"backbutton", "volumeup", "volumedown", "volumemute", "redF1", "redF1", "greenF2", "greenF2",
                 "yellowF3", "yellowF3", "blueF4", "blueF4", "menubutton", "rew", "rew", "rew", "ffwd", "ffwd", "ffwd",
