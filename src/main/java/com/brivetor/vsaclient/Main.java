@@ -113,8 +113,8 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
             applySubtitleStyle();
             if (player == null) {
                 player = new VsaPlayer(createPlayerSource());
-                player.addPlaybackListener((PlaybackListener) this);
-                player.setVideoSizeListener((VideoSizeListener) this);
+                player.addPlaybackListener(this);
+                player.setVideoSizeListener(this);
                 player.seekTo(position);
                 player.prepare();
             }
@@ -199,22 +199,22 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
 
         setContentView(R.layout.activity_main);
 
-        connectError = (RelativeLayout) findViewById(R.id.connect_error);
-        TextView exclamationMarkTextView = (TextView) findViewById(R.id.exclamation);
+        connectError = findViewById(R.id.connect_error);
+        TextView exclamationMarkTextView = findViewById(R.id.exclamation);
         Typeface awesomeTypeface = Typeface.createFromAsset(getAssets(), "awesome.ttf");
         exclamationMarkTextView.setTypeface(awesomeTypeface);
         exclamationMarkTextView.setText("\uf06a");
-        TextView connectFailure = (TextView) findViewById(R.id.message);
+        TextView connectFailure = findViewById(R.id.message);
         connectFailure.setText(getString(R.string.service_connect_failure));
 
         shutter = findViewById(R.id.shutter);
 
-        videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        videoFrame = findViewById(R.id.video_frame);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
-        subtitles = (SubtitleView) findViewById(R.id.subtitles);
+        subtitles = findViewById(R.id.subtitles);
 
-        webView = (WebView) findViewById(R.id.user_interface);
+        webView = findViewById(R.id.user_interface);
         webView.addJavascriptInterface(new VsaClientBridge(this), "vsaClient");
 
         hideSystemUi(connectError);
