@@ -57,7 +57,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
     private String databaseDir;
     private SubtitleView subtitles;
     private View shutter;
-    private AudioCapabilitiesReceiver playbackHelper;
+    private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
     public String contentIdKey = "content_id";
 
     private void hideSystemUi(View view)
@@ -240,13 +240,13 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
 
         webView.loadUrl(getString(R.string.app_url));
 
-        playbackHelper = new AudioCapabilitiesReceiver(this, Main.this);
-        playbackHelper.register();
+        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
+        audioCapabilitiesReceiver.register();
 
     }
     @Override public void onDestroy() {
         super.onDestroy();
-        playbackHelper.unregister();
+        audioCapabilitiesReceiver.unregister();
         stopPlayback();
     }
     @Override
