@@ -19,8 +19,7 @@ class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new VisibilityCheckTask(this), 50);
+        new Handler().postDelayed(new VisibilityCheckTask(this), 50);
     }
     @Override
     @SuppressWarnings("deprecation")
