@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 
-// What VsaPlayer needs from a source. Source types are ExoPlayer's: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other.
+// What VsaPlayer needs from a source. Main's source types: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other.
 public abstract class PlayerSource {
 
     final Context context;
